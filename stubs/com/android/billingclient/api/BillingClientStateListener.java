@@ -1,0 +1,8 @@
+// Stand-in of the Play Billing Library (no registry here serves it): only what GooglePlayBilling calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
