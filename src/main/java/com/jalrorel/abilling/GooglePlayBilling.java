@@ -372,7 +372,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         boolean ret = false;
         ProductDetails mySku = mDetails.get(productID);
         if(mySku != null) {
-            ImmutableList productDetailsParamsList;
+            ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
             if(mySku.getProductType().equalsIgnoreCase("inapp")) {
                 productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(mySku).build());
             } else {
@@ -478,12 +478,12 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         } else if(responseCode == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
             processPurchaseList(list, 3);
         } else {
-            Iterator i_purchases = list.iterator();
+            Iterator<Purchase> i_purchases = list.iterator();
             while(i_purchases.hasNext()) {
-                Purchase purchase = (Purchase) i_purchases.next();
-                Iterator i_skus = purchase.getProducts().iterator();
+                Purchase purchase = i_purchases.next();
+                Iterator<String> i_skus = purchase.getProducts().iterator();
                 while(i_skus.hasNext()) {
-                    String sku = (String) i_skus.next();
+                    String sku = i_skus.next();
                     purchaseEventListener.handlePurchaseEvent(4, sku, 1, 2, null, null);
                     debug_print("GooglePlayBilling.onPurchasesUpdated('" + sku + "', ABILLING_PURCHASE_STATE_FAILED)");
                 }
