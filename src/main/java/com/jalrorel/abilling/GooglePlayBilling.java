@@ -210,7 +210,6 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
             mBillingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                 public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                     int responseCode = billingResult.getResponseCode();
-                    billingResult.getDebugMessage();
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         if (DEBUG) {
                             for (ProductDetails productDetails : productDetailsList) {
@@ -249,7 +248,6 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
             mBillingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                 public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                     int responseCode = billingResult.getResponseCode();
-                    billingResult.getDebugMessage();
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
                         if (DEBUG) {
                             for (ProductDetails productDetails : productDetailsList) {
@@ -692,8 +690,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseGameId("+parseString+")");
         }
-        String ret_val = null;
-        ret_val = getParamValue(parseString, "GID");
+        String ret_val = getParamValue(parseString, "GID");
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseGameId() ret_val="+ret_val);
         }
@@ -705,8 +702,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseVerifyUrl("+parseString+")");
         }
-        String ret_val = null;
-        ret_val = getParamValue(parseString, "VRFYURL");
+        String ret_val = getParamValue(parseString, "VRFYURL");
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseVerifyUrl() ret_val="+ret_val);
         }
@@ -718,8 +714,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseOVErrorText("+parseString+")");
         }
-        String ret_val = null;
-        ret_val = getParamValue(parseString, "ONLN_VRF_ER");
+        String ret_val = getParamValue(parseString, "ONLN_VRF_ER");
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseOVErrorText() ret_val="+ret_val);
         }
@@ -733,8 +728,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         }
         Hashtable<String,Integer> retVal = new Hashtable<String,Integer>();
 
-        String ret_val = null;
-        ret_val = getParamValue(parseString, "PRDCTS");
+        String ret_val = getParamValue(parseString, "PRDCTS");
         if(DEBUG)                {
             Log.v("GooglePlayBilling", "GooglePlayBilling.parseConsumables() params="+ret_val);
         }
@@ -798,22 +792,20 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     }
 
     private void consumePurchase(Purchase purchase, Integer publicStatus, String sku) {
-        final String sku2 = sku;
         // If we've already scheduled to consume this token - no action is needed
         if (purchaseConsumptionInProcess.contains(purchase)) {
             return;
         }
         purchaseConsumptionInProcess.add(purchase);
 
-        final Purchase purchase2 = purchase;
         // Generating Consume Response listener
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                purchaseConsumptionInProcess.remove(purchase2);
+                purchaseConsumptionInProcess.remove(purchase);
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     debug_print("Consumption successful. Delivering entitlement.");
-                    purchaseEventListener.handlePurchaseEvent(4, sku2, 1, 1, null, null);
+                    purchaseEventListener.handlePurchaseEvent(4, sku, 1, 1, null, null);
 
                 } else {
                     Log.e(TAG, "Error while consuming: " + billingResult.getDebugMessage());
