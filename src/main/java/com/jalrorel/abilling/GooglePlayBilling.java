@@ -216,7 +216,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                                 debug_print("sku = <" + productDetails.getProductId() + ">");
                                 debug_print("getDescription = <" + productDetails.getDescription() + ">");
                                 debug_print("getType = <" + productDetails.getProductType() + ">");
-                                if (productDetails.getProductType().equalsIgnoreCase("inapp")) {
+                                if (productDetails.getProductType().equalsIgnoreCase(BillingClient.ProductType.INAPP)) {
                                     debug_print("getPrice = <" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + ">");
                                     debug_print("getPriceCurrencyCode = <" + productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() + ">");
                                 } else {
@@ -254,7 +254,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                                 debug_print("sku = <" + productDetails.getProductId() + ">");
                                 debug_print("getDescription = <" + productDetails.getDescription() + ">");
                                 debug_print("getType = <" + productDetails.getProductType() + ">");
-                                if (productDetails.getProductType().equalsIgnoreCase("inapp")) {
+                                if (productDetails.getProductType().equalsIgnoreCase(BillingClient.ProductType.INAPP)) {
                                     debug_print("getPrice = <" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + ">");
                                     debug_print("getPriceCurrencyCode = <" + productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() + ">");
                                 } else {
@@ -371,7 +371,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         ProductDetails mySku = mDetails.get(productID);
         if(mySku != null) {
             ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
-            if(mySku.getProductType().equalsIgnoreCase("inapp")) {
+            if(mySku.getProductType().equalsIgnoreCase(BillingClient.ProductType.INAPP)) {
                 productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(mySku).build());
             } else {
                 String offerId = mySku.getSubscriptionOfferDetails().get(0).getOfferToken();
