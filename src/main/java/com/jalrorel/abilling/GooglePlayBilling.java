@@ -99,8 +99,8 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     private String subsDetailsString = null;
 
     private int productsTypes = 0;
-    private boolean skuDetEnable = false;
-    private boolean subsDetEnable = false;
+    private boolean skuDetailsReceived = false;
+    private boolean subsDetailsReceived = false;
 
     @Override
     public boolean start(IPurchaseEventListener eventListener, String publicKey, final String inputConfigurations) {
@@ -184,28 +184,28 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
             return;
         }
 
-        List<QueryProductDetailsParams.Product> list = new ArrayList<>();
-        List<QueryProductDetailsParams.Product> list2 = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> inappProducts = new ArrayList<>();
+        List<QueryProductDetailsParams.Product> subsProducts = new ArrayList<>();
 
         Enumeration<String> skus = htProductType.keys();
         while(skus.hasMoreElements()) {
             String productId = skus.nextElement();
             if(htProductType.get(productId) != 2) {
-                list.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
+                inappProducts.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
             } else {
-                list2.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
+                subsProducts.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
             }
         }
         skuDetailsString = null;
         subsDetailsString = null;
         productsTypes = 0;
 
-        skuDetEnable = false;
-        subsDetEnable = false;
+        skuDetailsReceived = false;
+        subsDetailsReceived = false;
 
-        if(!list.isEmpty()) {
+        if(!inappProducts.isEmpty()) {
             productsTypes = 1;
-            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.copyOf(list);
+            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.copyOf(inappProducts);
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             mBillingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                 public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
@@ -220,15 +220,15 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                                     debug_print("getPrice = <" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + ">");
                                     debug_print("getPriceCurrencyCode = <" + productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() + ">");
                                 } else {
-                                    int i_poster = 0;
+                                    int offerIndex = 0;
                                     for (ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails : productDetails.getSubscriptionOfferDetails()) {
-                                        debug_print(" " + i_poster + ") getOfferId <" + subscriptionOfferDetails.getOfferId() + ">");
-                                        debug_print(" " + i_poster + ") getOfferTags <" + String.valueOf(subscriptionOfferDetails.getOfferTags()) + ">");
-                                        debug_print(" " + i_poster + ") getOfferToken <" + String.valueOf(subscriptionOfferDetails.getOfferToken()) + ">");
-                                        debug_print(" " + i_poster + ") getBasePlanId <" + String.valueOf(subscriptionOfferDetails.getBasePlanId()) + ">");
-                                        debug_print(" " + i_poster + ") getFormattedPrice <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice()) + ">");
-                                        debug_print(" " + i_poster + ") getPriceCurrencyCode <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode()) + ">");
-                                        i_poster++;
+                                        debug_print(" " + offerIndex + ") getOfferId <" + subscriptionOfferDetails.getOfferId() + ">");
+                                        debug_print(" " + offerIndex + ") getOfferTags <" + String.valueOf(subscriptionOfferDetails.getOfferTags()) + ">");
+                                        debug_print(" " + offerIndex + ") getOfferToken <" + String.valueOf(subscriptionOfferDetails.getOfferToken()) + ">");
+                                        debug_print(" " + offerIndex + ") getBasePlanId <" + String.valueOf(subscriptionOfferDetails.getBasePlanId()) + ">");
+                                        debug_print(" " + offerIndex + ") getFormattedPrice <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice()) + ">");
+                                        debug_print(" " + offerIndex + ") getPriceCurrencyCode <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode()) + ">");
+                                        offerIndex++;
                                     }
                                 }
                             }
@@ -241,9 +241,9 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
             });
         }
 
-        if(!list2.isEmpty()) {
+        if(!subsProducts.isEmpty()) {
             productsTypes = (productsTypes == 1) ? 3:2;
-            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.copyOf(list2);
+            ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.copyOf(subsProducts);
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             mBillingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                 public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
@@ -258,15 +258,15 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                                     debug_print("getPrice = <" + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice() + ">");
                                     debug_print("getPriceCurrencyCode = <" + productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() + ">");
                                 } else {
-                                    int i_poster = 0;
+                                    int offerIndex = 0;
                                     for (ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails : productDetails.getSubscriptionOfferDetails()) {
-                                        debug_print(" " + i_poster + ") getOfferId <" + subscriptionOfferDetails.getOfferId() + ">");
-                                        debug_print(" " + i_poster + ") getOfferTags <" + String.valueOf(subscriptionOfferDetails.getOfferTags()) + ">");
-                                        debug_print(" " + i_poster + ") getOfferToken <" + String.valueOf(subscriptionOfferDetails.getOfferToken()) + ">");
-                                        debug_print(" " + i_poster + ") getBasePlanId <" + String.valueOf(subscriptionOfferDetails.getBasePlanId()) + ">");
-                                        debug_print(" " + i_poster + ") getFormattedPrice <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice()) + ">");
-                                        debug_print(" " + i_poster + ") getPriceCurrencyCode <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode()) + ">");
-                                        i_poster++;
+                                        debug_print(" " + offerIndex + ") getOfferId <" + subscriptionOfferDetails.getOfferId() + ">");
+                                        debug_print(" " + offerIndex + ") getOfferTags <" + String.valueOf(subscriptionOfferDetails.getOfferTags()) + ">");
+                                        debug_print(" " + offerIndex + ") getOfferToken <" + String.valueOf(subscriptionOfferDetails.getOfferToken()) + ">");
+                                        debug_print(" " + offerIndex + ") getBasePlanId <" + String.valueOf(subscriptionOfferDetails.getBasePlanId()) + ">");
+                                        debug_print(" " + offerIndex + ") getFormattedPrice <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice()) + ">");
+                                        debug_print(" " + offerIndex + ") getPriceCurrencyCode <" + String.valueOf(subscriptionOfferDetails.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode()) + ">");
+                                        offerIndex++;
                                     }
                                 }
                             }
@@ -309,9 +309,9 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                 Log.v("GooglePlayBilling", "GooglePlayBilling.onGotSkuDetails() skuDetailsString='" + skuDetailsString + "'");
         }
 
-        skuDetEnable = true;
+        skuDetailsReceived = true;
         // Report only once both in-app and subscription details have arrived
-        if(productsTypes == 1 || (productsTypes == 3 && subsDetEnable)) {
+        if(productsTypes == 1 || (productsTypes == 3 && subsDetailsReceived)) {
             if(productsTypes == 1) {
                 purchaseEventListener.handleSkuDetails(4, skuDetailsString);
             } else {
@@ -345,8 +345,8 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
             if (DEBUG)
                 Log.v("GooglePlayBilling", "GooglePlayBilling.onGotSubscriptionDetails() subsDetailsString='" + subsDetailsString + "'");
         }
-        subsDetEnable = true;
-        if(productsTypes == 2 || (productsTypes == 3 && skuDetEnable)) {
+        subsDetailsReceived = true;
+        if(productsTypes == 2 || (productsTypes == 3 && skuDetailsReceived)) {
             if(productsTypes == 2) {
                 purchaseEventListener.handleSkuDetails(4, subsDetailsString);
             } else {
@@ -368,14 +368,14 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
         lastProductSKU = productID;
 
         boolean ret = false;
-        ProductDetails mySku = mDetails.get(productID);
-        if(mySku != null) {
+        ProductDetails productDetails = mDetails.get(productID);
+        if(productDetails != null) {
             ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList;
-            if(mySku.getProductType().equalsIgnoreCase(BillingClient.ProductType.INAPP)) {
-                productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(mySku).build());
+            if(productDetails.getProductType().equalsIgnoreCase(BillingClient.ProductType.INAPP)) {
+                productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build());
             } else {
-                String offerId = mySku.getSubscriptionOfferDetails().get(0).getOfferToken();
-                productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(mySku).setOfferToken(offerId).build());
+                String offerToken = productDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
+                productDetailsParamsList = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).setOfferToken(offerToken).build());
             }
             BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();
             BillingResult billingResult = mBillingClient.launchBillingFlow(HCApplication.getInstance(), billingFlowParams);
@@ -400,7 +400,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     public void finishTransaction(Object userData) {
     }
 
-    private void processPurchaseList(List<Purchase> purchases, int final_Purchase_State) {
+    private void processPurchaseList(List<Purchase> purchases, int finalPurchaseState) {
         debug_print("GooglePlayBilling.processPurchaseList()");
         if(purchases != null) {
             for (Purchase purchase : purchases) {
@@ -426,9 +426,9 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
 
                 if(purchaseState == Purchase.PurchaseState.PURCHASED) {
                     if(htProductType.containsKey(firstSku) && htProductType.get(firstSku) == 2) {
-                        if(final_Purchase_State == 1) {
+                        if(finalPurchaseState == 1) {
                             purchaseEventListener.handlePurchaseEvent(4, firstSku, 1, 1, null, null);
-                        } else if(final_Purchase_State == 3) {
+                        } else if(finalPurchaseState == 3) {
                             purchaseEventListener.handlePurchaseEvent(4, firstSku, 1, 3, null, null);
                         }
 
@@ -449,7 +449,7 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
                         }
                     } else if (VERIFY_PURCHASE_ONLINE) {
                         VerifyPurchase verifyPurchase = new VerifyPurchase();
-                        verifyPurchase.state = final_Purchase_State;
+                        verifyPurchase.state = finalPurchaseState;
                         verifyPurchase.execute(purchase);
                     }
                 }
@@ -860,8 +860,8 @@ public class GooglePlayBilling implements IPurchaseManager, PurchasesUpdatedList
     }
 
     //Price Parser
-    private String getPrice (long millipriceString) {
-        String str = "" + millipriceString;
+    private String getPrice (long priceAmountMicros) {
+        String str = "" + priceAmountMicros;
         double result = 0;
         try {
             double dVal = Double.parseDouble(str)/1000000.00;
